@@ -161,15 +161,17 @@ public class MainActivity  extends AppCompatActivity {
 
             // Stored apps that are still installed are taken out of targetAppList, so only new
             // packages go on to AppLoader and insertAll. Stored apps whose package is no longer
-            // installed are deleted from the database.
+            // installed are deleted from the database and from the list shown.
             for(int i = 0; i < appListFromDatabase.size(); i++){
                 AppInfo element = appListFromDatabase.get(i);
                 AppInfo mapElement = packageNameMap.get(element.getPackageName()) ;
                 // mapElement is the very instance held in targetAppList, so remove finds it.
                 if(mapElement != null)
                     targetAppList.remove(mapElement);
-                else
+                else {
                     appInfoDao.delete(element);
+                    appListFromDatabase.remove(i--);
+                }
             }
 
             new AppLoader(context, targetAppList, handler);
@@ -224,20 +226,14 @@ public class MainActivity  extends AppCompatActivity {
             finishMessage.arg1 = 100;
             handler.sendMessage(finishMessage);
 
-            if(targetAppCount > 0 && targetAppCount < targetAppList.size()){
-                // Each part is sorted on its own so apps with the selected channel stay ahead of
-                // the others. When all or none of the apps match, the list is added as it stands,
-                // without sorting.
-                List<AppInfo> list1 = targetAppList.subList(0, targetAppCount);
-                List<AppInfo> list2 = targetAppList.subList(targetAppCount, targetAppList.size());
-                Collections.sort(list1, new AppInfoComparator());
-                Collections.sort(list2, new AppInfoComparator());
-                list1.addAll(list2);
-                appList.addAll(list1);
-            }
-            else{
-                appList.addAll(targetAppList);
-            }
+            // Each part is sorted on its own so apps with the selected channel stay ahead of
+            // the others. When all or none of the apps match, one part is empty.
+            List<AppInfo> list1 = targetAppList.subList(0, targetAppCount);
+            List<AppInfo> list2 = targetAppList.subList(targetAppCount, targetAppList.size());
+            Collections.sort(list1, new AppInfoComparator());
+            Collections.sort(list2, new AppInfoComparator());
+            list1.addAll(list2);
+            appList.addAll(list1);
 
             MainActivity.this.appList = appList;
 
