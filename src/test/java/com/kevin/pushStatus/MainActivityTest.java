@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
-import android.os.Message;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
