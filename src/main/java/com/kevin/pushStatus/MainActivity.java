@@ -128,7 +128,7 @@ public class MainActivity  extends AppCompatActivity {
             PackageManager pm = context.getPackageManager();
 
             // 获取全部应用程序
-            List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+            List<PackageInfo> packages = pm.getInstalledPackages(0);
             ArrayList<AppInfo> targetAppList = new ArrayList<>();
             ArrayList<AppInfo> systemAppList = new ArrayList<>();
             final ArrayList<AppInfo> appList = new ArrayList<>();
@@ -139,7 +139,7 @@ public class MainActivity  extends AppCompatActivity {
                 if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
                     Log.d("package name", packageInfo.packageName);
                     AppInfo appInfo = new AppInfo();
-                    appInfo.setAppName((String)packageInfo.applicationInfo.loadLabel(pm));
+                    appInfo.setAppName(packageInfo.applicationInfo.loadLabel(pm).toString());
                     appInfo.setPackageName(packageInfo.packageName);
                     targetAppList.add(appInfo);
                 }

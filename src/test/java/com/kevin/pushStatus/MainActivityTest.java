@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
+import android.text.SpannedString;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -42,6 +43,8 @@ public class MainActivityTest {
         RunApp.install("com.a|Delta|false|com.heytap.msp.push.S|");
         RunApp.install("com.c|Beta|false|com.xiaomi.push.S|com.coloros.mcssdk.R");
         RunApp.install("com.z|Alpha|false|com.example.S|");
+        // A label may come as styled text.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.z").applicationInfo.nonLocalizedLabel = new SpannedString("Alpha");
         RunApp.install("com.os|System|true|com.heytap.msp.push.S|");
         MainActivity activity = RunApp.launch();
         assertEquals(Arrays.asList("0 %", "25 %", "50 %", "75 %", "100 %"), RunApp.progress);
