@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,7 +74,6 @@ public class MainActivity  extends AppCompatActivity {
         // A new database handle is built on every onCreate.
         database = Room.databaseBuilder(appContext, ApplicationDatabase.class, "ApplicationDatabaseName").build();
 
-        RelativeLayout mainLayout = findViewById(R.id.main_activity_relative_layout);
         appListView = findViewById(R.id.app_list_view);
         progressBar = findViewById(R.id.main_activity_progressBar);
         Toolbar toolbar = findViewById(R.id.my_toolbar_activity_main);
@@ -121,7 +119,6 @@ public class MainActivity  extends AppCompatActivity {
             int targetAppCount = 0;
 
             Context context = MainActivity.this.appContext;
-            int targetAppChannelFlag = MainActivity.selectedChannel;
             Handler handler = MainActivity.this.progressHandler;
             ApplicationDatabase database = MainActivity.this.database;
 
@@ -130,7 +127,6 @@ public class MainActivity  extends AppCompatActivity {
             // 获取全部应用程序
             List<PackageInfo> packages = pm.getInstalledPackages(0);
             ArrayList<AppInfo> targetAppList = new ArrayList<>();
-            ArrayList<AppInfo> systemAppList = new ArrayList<>();
             final ArrayList<AppInfo> appList = new ArrayList<>();
 
             //获取第三方应用
@@ -189,12 +185,11 @@ public class MainActivity  extends AppCompatActivity {
                 AppInfo appInfo = targetAppList.get(i);
 
                 //loading icon
-                PackageManager packageManager = context.getPackageManager();
                 Drawable appIcon = null;
                 // When the package can't be found, the icon stays null and a toast is posted to
                 // the main thread.
                 try {
-                    appIcon = packageManager.getApplicationIcon(appInfo.getPackageName());
+                    appIcon = pm.getApplicationIcon(appInfo.getPackageName());
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -400,7 +395,7 @@ public class MainActivity  extends AppCompatActivity {
 
                     default:
                         progressBar.setProgress(msg.arg1);
-                        MainActivity.this.progressText.setText(String.valueOf(msg.arg1) + " %");
+                        MainActivity.this.progressText.setText(msg.arg1 + " %");
                 }
             }
         }
