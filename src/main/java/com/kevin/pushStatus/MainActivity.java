@@ -324,27 +324,22 @@ public class MainActivity  extends AppCompatActivity {
             }
            @Override
            public boolean onMenuItemClick(MenuItem item){
-               int channel;
                switch (item.getItemId())
                {
                    case R.id.tool_bar_item_xiaomi:
-                       channel = 2;
-                       startLoad(channel);
+                       startLoad(2);
                        break;
 
                    case R.id.tool_bar_item_vivo:
-                       channel = 1;
-                       startLoad(channel);
+                       startLoad(1);
                        break;
 
                    case R.id.tool_bar_item_huawei:
-                       channel = 3;
-                       startLoad(channel);
+                       startLoad(3);
                        break;
 
                    case R.id.tool_bar_item_oppo:
-                       channel = 0;
-                       startLoad(channel);
+                       startLoad(0);
                        break;
 
                    default:
