@@ -30,11 +30,12 @@ public class AppLoader {
                 PackageInfo packageInfo = pm.getPackageInfo(appInfo.getPackageName(),
                         PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
                 for (ComponentInfo[] components : new ComponentInfo[][]{packageInfo.services, packageInfo.receivers})
-                    for (int channel = 0; components != null && channel < CHANNEL_PACKAGES.length; channel++)
+                    if (components != null)
                         for (ComponentInfo component : components)
-                            for (String prefix : CHANNEL_PACKAGES[channel])
-                                if (component.name.startsWith(prefix))
-                                    appInfo.setChannelFlag(channel, 1);
+                            for (int channel = 0; channel < CHANNEL_PACKAGES.length; channel++)
+                                for (String prefix : CHANNEL_PACKAGES[channel])
+                                    if (component.name.startsWith(prefix))
+                                        appInfo.setChannelFlag(channel, 1);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
