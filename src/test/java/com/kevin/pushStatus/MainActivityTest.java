@@ -69,9 +69,11 @@ public class MainActivityTest {
         }
         new AppLoader(RuntimeEnvironment.getApplication(), apps, new Handler(getMainLooper()));
         StringBuilder flags = new StringBuilder();
-        for (AppInfo app : apps)
-            for (int channel = 0; channel <= 4; channel++)
-                flags.append(channel < 4 ? app.channelFlag(channel) : " ");
+        for (AppInfo app : apps) {
+            for (int channel = 0; channel < 4; channel++)
+                flags.append(app.channelFlag(channel));
+            flags.append(' ');
+        }
         assertEquals("1000 1000 0100 0010 0010 0001 0001 0001 0101 0000 0000 ", flags.toString());
     }
 
